@@ -1,0 +1,5 @@
+package com.zenrilin.speechexperiment;
+
+public final class BuildConfig {
+    public static boolean DEBUG;
+}
