@@ -1,6 +1,7 @@
 package com.zenrilin.speechexperiment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class MFCC {
     short[] mSoundSamples;
@@ -13,6 +14,7 @@ public class MFCC {
     MFCC(short[] soundSamples,int samplingRate,int windowsize, int shiftsize, int fftpoint,int filterCount,int windowFunction){
         mSamplingRate = samplingRate;
         mNumberOfMfcc = filterCount;
+        mFilterBankCount = filterCount;
         mFFTPoint = fftpoint;
         mWindowSize = windowsize;
         mShiftSize = shiftsize;
@@ -88,6 +90,7 @@ public class MFCC {
         int counter =0;
         // Steps by mShiftSize, and counter must stay below mFrameNumber rows.
         while(i<mSoundSamples.length-mWindowSize) {
+            frame = Windowing.HammingWindow(Arrays.copyOfRange(mSoundSamples, i, i + mWindowSize));
             fft[counter] = FFT.FFT(frame, mFFTPoint, 1);
             afterMel[counter] = mFilterBanks.Calculate_Mel(fft[counter]);
             counter++;

@@ -122,11 +122,11 @@ public class MainActivity extends Activity implements
 			if(isChecked){
 				mSoundView.onTrimmed = true;
 				mSoundSample.setSoundTrimmed(mSoundSample.mSoundOriginal,mSoundView.WINDOWSIZE,mSoundView.SHIFTSIZE);
-				mSoundView.mSoundSamples = mSoundSample.setSound(SoundSample.TrimmedSound,SoundSample.OriginalSound);
+				mSoundView.mSoundSamples = mSoundSample.setSound(SoundSample.TrimmedSound,preemBtn.isChecked() ? SoundSample.PreemSound : SoundSample.OriginalSound);
 				Log.d("speechlength",mSoundView.mSoundSamples.length+"");
 			}else{
 				mSoundView.onTrimmed = false;
-				mSoundView.mSoundSamples = mSoundSample.setSound(SoundSample.NoTrimmedSound,SoundSample.OriginalSound);
+				mSoundView.mSoundSamples = mSoundSample.setSound(SoundSample.NoTrimmedSound,preemBtn.isChecked() ? SoundSample.PreemSound : SoundSample.OriginalSound);
 				Log.d("speechlength",mSoundView.mSoundSamples.length+"");
 			}
 			break;

@@ -1,0 +1,274 @@
+package com.zenrilin.speechexperiment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	ActivityController<MainActivity> controller;
+	MainActivity activity;
+	ShadowLooper mainLooper;
+
+	@Before
+	public void setUp() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		mainLooper = shadowOf(Looper.getMainLooper());
+	}
+
+	/** Two seconds that the app skips, then 0.5 s of silence, a 1 s 1 kHz tone and 0.5 s of silence. */
+	static short[] speech() {
+		short[] signal = new short[64000];
+		for (int i = 40000; i < 56000; i++)
+			signal[i] = (short) (3000 * Math.sin(2 * Math.PI * 1000 * i / 16000.0));
+		return signal;
+	}
+
+	/** Feeds the signal to the microphone between a click on Record and one on Stop. */
+	short[] record(short[] signal) throws Exception {
+		AtomicInteger fed = new AtomicInteger();
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
+				int count = Math.min(size, signal.length - fed.get());
+				System.arraycopy(signal, fed.get(), buffer, offset, count);
+				fed.addAndGet(count);
+				return count;
+			}
+		});
+		activity.recordingBtn.performClick();
+		while (fed.get() < signal.length)
+			Thread.sleep(5);
+		activity.recordingBtn.performClick();
+		while (activity.playBtn.getVisibility() != View.VISIBLE) {
+			Thread.sleep(5);
+			mainLooper.idle();
+		}
+		return activity.mSoundView.mSoundSamples;
+	}
+
+	static short[] readPcm(File file) throws Exception {
+		short[] samples = new short[(int) (file.length() / 2)];
+		try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+			for (int i = 0; i < samples.length; i++)
+				samples[i] = in.readShort();
+		}
+		return samples;
+	}
+
+	Bitmap drawSoundView() {
+		Bitmap bitmap = Bitmap.createBitmap(activity.mSoundView.getWidth(), activity.mSoundView.getHeight(),
+				Bitmap.Config.ARGB_8888);
+		activity.mSoundView.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	@Test
+	public void startShowsTheReadyScreenWithOnlyRecordAndAShareMenu() {
+		assertTrue(activity.mSoundView.readyRecording);
+		assertEquals(View.VISIBLE, activity.recordingBtn.getVisibility());
+		for (View hidden : new View[] { activity.trimmedBtn, activity.preemBtn, activity.specBtn, activity.playBtn })
+			assertEquals(View.INVISIBLE, hidden.getVisibility());
+		Menu menu = new RoboMenu(activity);
+		assertTrue(activity.onCreateOptionsMenu(menu));
+		assertEquals("Share", menu.findItem(R.id.menu_sharing).getTitle().toString());
+	}
+
+	@Test
+	public void recordShowsAndSavesTheSamplesAfterTheFirst32000() throws Exception {
+		short[] signal = speech();
+		short[] shown = record(signal);
+
+		short[] kept = Arrays.copyOfRange(signal, 32000, signal.length);
+		assertArrayEquals(kept, shown);
+		assertArrayEquals(kept, readPcm(MainActivity.audioFile));
+		assertFalse(activity.mSoundView.readyRecording);
+		for (View control : new View[] { activity.trimmedBtn, activity.preemBtn, activity.specBtn, activity.playBtn })
+			assertEquals(View.VISIBLE, control.getVisibility());
+	}
+
+	@Test
+	public void trimShowsTheSpeechAndOffShowsTheOriginalAgain() throws Exception {
+		short[] original = record(speech());
+		MainActivity.audioFilePreem.delete();
+
+		activity.trimmedBtn.performClick();
+		// The tone runs from 8000 to 24000: frames 42 to 159 of 160 samples are kept.
+		assertArrayEquals(Arrays.copyOfRange(original, 42 * 160, 159 * 160), activity.mSoundView.mSoundSamples);
+		assertArrayEquals(activity.mSoundSample.mSoundPreempTrimmed, readPcm(MainActivity.audioFilePreem));
+
+		activity.trimmedBtn.performClick();
+		assertSame(original, activity.mSoundView.mSoundSamples);
+	}
+
+	@Test
+	public void trimLeavesARecordingWithNoSpeechAsItIs() throws Exception {
+		short[] original = record(new short[48000]);
+		MainActivity.audioFilePreem.delete();
+
+		activity.trimmedBtn.performClick();
+		assertSame(original, activity.mSoundView.mSoundSamples);
+		assertFalse(MainActivity.audioFilePreem.exists());
+	}
+
+	@Test
+	public void preEmphasisShowsItsFormulaAloneAndTrimmed() throws Exception {
+		short[] original = record(speech());
+		short[] preem = new short[original.length];
+		for (int n = 1; n < original.length; n++)
+			preem[n] = (short) (original[n] - 0.95 * original[n - 1]);
+
+		activity.preemBtn.performClick();
+		assertArrayEquals(preem, activity.mSoundView.mSoundSamples);
+		activity.trimmedBtn.performClick();
+		assertArrayEquals(EndPointDetection.trimWave(preem, 480, 160), activity.mSoundView.mSoundSamples);
+		activity.preemBtn.performClick();
+		assertSame(activity.mSoundSample.mSoundTrimmed, activity.mSoundView.mSoundSamples);
+	}
+
+	@Test
+	public void spectrumDrawsTheSpectrogramUnderTheWaveform() throws Exception {
+		record(speech());
+		Bitmap wave = drawSoundView();
+		// The 1 kHz row of the spectrogram, halfway through the tone.
+		int x = wave.getWidth() / 2, y = wave.getHeight() * 7 / 8;
+		assertEquals(Color.WHITE, wave.getPixel(x, y));
+
+		activity.specBtn.performClick();
+		assertTrue(activity.mSoundView.onFFT);
+		assertTrue(Color.red(drawSoundView().getPixel(x, y)) < 128);
+	}
+
+	@Test
+	public void playMovesThePlayLineWithTheSamplesPlayedThenHidesIt() throws Exception {
+		short[] shown = record(speech());
+		activity.playBtn.performClick();
+		assertTrue(activity.mPlayLineView.is_playing);
+		assertEquals(shown.length, activity.mPlayLineView.mSoundSampleCount);
+
+		List<Integer> positions = new ArrayList<>();
+		Bitmap line = null;
+		while (activity.mPlayLineView.is_playing) {
+			if (mainLooper.isIdle()) {
+				Thread.sleep(1);
+				continue;
+			}
+			mainLooper.runOneTask();
+			positions.add(activity.mPlayLineView.mPlayValue);
+			if (activity.mPlayLineView.mPlayValue == 12800) {
+				line = Bitmap.createBitmap(320, 10, Bitmap.Config.ARGB_8888);
+				activity.mPlayLineView.draw(new Canvas(line));
+			}
+		}
+		// AudioTrack's 1024-byte minimum gives steps of 256 samples, up to the whole file.
+		for (int i = 0; i < shown.length / 256; i++)
+			assertEquals(256 * (i + 1), (int) positions.get(i));
+		// 12800 of 32000 samples played puts the line at 40 % of the width.
+		assertEquals(Color.RED, line.getPixel(128, 5) | Color.BLACK);
+		assertEquals(0, line.getPixel(100, 5));
+		assertFalse(activity.isPlaying);
+	}
+
+	/** Robolectric's media scanner never completes a scan: this one completes it at once. */
+	@Implements(MediaScannerConnection.class)
+	public static class CompletingScanner {
+		static String scanned;
+
+		@Implementation
+		protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+				MediaScannerConnection.OnScanCompletedListener callback) {
+			scanned = paths[0];
+			callback.onScanCompleted(paths[0], null);
+		}
+	}
+
+	AlertDialog openShareDialog(String name) {
+		shadowOf(activity).clickMenuItem(R.id.menu_sharing);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(name);
+		return dialog;
+	}
+
+	@Test
+	@Config(shadows = CompletingScanner.class)
+	public void shareSavesTheWaveformAsJpegAndSendsItAfterTheScan() throws Exception {
+		record(speech());
+		File jpg = new File("sdcard/audio/wave.jpg");
+		File cancelled = new File("sdcard/audio/cancelled.jpg");
+		jpg.delete();
+		cancelled.delete();
+
+		openShareDialog("cancelled").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		mainLooper.idle();
+		assertFalse(cancelled.exists());
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+		openShareDialog("wave").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		mainLooper.idle();
+		byte[] bytes = Files.readAllBytes(jpg.toPath());
+		Bitmap picture = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+		assertEquals(activity.mSoundView.getWidth(), picture.getWidth());
+		assertEquals(activity.mSoundView.getHeight(), picture.getHeight());
+		// A white background with the waveform's grey lines up or down from the centre.
+		int x = picture.getWidth() / 2, y = picture.getHeight() / 2;
+		assertTrue(Color.red(picture.getPixel(5, 5)) > 240);
+		assertTrue(Math.min(Color.red(picture.getPixel(x, y - 10)), Color.red(picture.getPixel(x, y + 10))) < 240);
+
+		assertEquals(jpg.toString(), CompletingScanner.scanned);
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("image/jpg", send.getType());
+		assertEquals(Uri.fromFile(jpg), send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void comingBackToTheScreenRedrawsTheWaveform() {
+		shadowOf(activity.mSoundView).clearWasInvalidated();
+		controller.pause().resume();
+		assertTrue(shadowOf(activity.mSoundView).wasInvalidated());
+	}
+}
