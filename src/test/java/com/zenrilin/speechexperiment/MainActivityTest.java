@@ -3,6 +3,7 @@ package com.zenrilin.speechexperiment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +45,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -73,20 +76,30 @@ public class MainActivityTest {
 			@Override
 			public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
 				int count = Math.min(size, signal.length - fed.get());
+				// Past the end, the microphone holds the last read until Stop.
+				while (count == 0 && activity.isRecording)
+					LockSupport.parkNanos(1000000);
 				System.arraycopy(signal, fed.get(), buffer, offset, count);
 				fed.addAndGet(count);
 				return count;
 			}
 		});
 		activity.recordingBtn.performClick();
-		while (fed.get() < signal.length)
-			Thread.sleep(5);
+		idleUntil(() -> fed.get() == signal.length);
 		activity.recordingBtn.performClick();
-		while (activity.playBtn.getVisibility() != View.VISIBLE) {
-			Thread.sleep(5);
-			mainLooper.idle();
-		}
+		idleUntil(() -> activity.playBtn.getVisibility() == View.VISIBLE);
 		return activity.mSoundView.mSoundSamples;
+	}
+
+	/** Runs the main looper's tasks one at a time until the condition holds; fails after ten seconds. */
+	void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean();) {
+			assertTrue(System.currentTimeMillis() < end);
+			if (mainLooper.isIdle())
+				Thread.sleep(1);
+			else
+				mainLooper.runOneTask();
+		}
 	}
 
 	static short[] readPcm(File file) throws Exception {
@@ -137,19 +150,17 @@ public class MainActivityTest {
 		activity.trimmedBtn.performClick();
 		// The tone runs from 8000 to 24000: frames 42 to 159 of 160 samples are kept.
 		assertArrayEquals(Arrays.copyOfRange(original, 42 * 160, 159 * 160), activity.mSoundView.mSoundSamples);
+		// Both arrays are trimmed and written in turn, the pre-emphasised one last.
 		assertArrayEquals(activity.mSoundSample.mSoundPreempTrimmed, readPcm(MainActivity.audioFilePreem));
 
 		activity.trimmedBtn.performClick();
 		assertSame(original, activity.mSoundView.mSoundSamples);
-	}
 
-	@Test
-	public void trimLeavesARecordingWithNoSpeechAsItIs() throws Exception {
-		short[] original = record(new short[48000]);
+		// A recording with no speech is left as it is, and nothing is written.
+		short[] silence = record(new short[48000]);
 		MainActivity.audioFilePreem.delete();
-
 		activity.trimmedBtn.performClick();
-		assertSame(original, activity.mSoundView.mSoundSamples);
+		assertSame(silence, activity.mSoundView.mSoundSamples);
 		assertFalse(MainActivity.audioFilePreem.exists());
 	}
 
@@ -189,22 +200,19 @@ public class MainActivityTest {
 		assertEquals(shown.length, activity.mPlayLineView.mSoundSampleCount);
 
 		List<Integer> positions = new ArrayList<>();
-		Bitmap line = null;
-		while (activity.mPlayLineView.is_playing) {
-			if (mainLooper.isIdle()) {
-				Thread.sleep(1);
-				continue;
-			}
-			mainLooper.runOneTask();
-			positions.add(activity.mPlayLineView.mPlayValue);
-			if (activity.mPlayLineView.mPlayValue == 12800) {
-				line = Bitmap.createBitmap(320, 10, Bitmap.Config.ARGB_8888);
+		Bitmap line = Bitmap.createBitmap(320, 10, Bitmap.Config.ARGB_8888);
+		idleUntil(() -> {
+			int played = activity.mPlayLineView.mPlayValue;
+			if (positions.isEmpty() || positions.get(positions.size() - 1) != played)
+				positions.add(played);
+			if (played == 12800)
 				activity.mPlayLineView.draw(new Canvas(line));
-			}
-		}
+			return !activity.mPlayLineView.is_playing;
+		});
 		// AudioTrack's 1024-byte minimum gives steps of 256 samples, up to the whole file.
-		for (int i = 0; i < shown.length / 256; i++)
-			assertEquals(256 * (i + 1), (int) positions.get(i));
+		assertEquals(shown.length / 256 + 1, positions.size());
+		for (int i = 0; i < positions.size(); i++)
+			assertEquals(256 * i, (int) positions.get(i));
 		// 12800 of 32000 samples played puts the line at 40 % of the width.
 		assertEquals(Color.RED, line.getPixel(128, 5) | Color.BLACK);
 		assertEquals(0, line.getPixel(100, 5));
@@ -243,7 +251,7 @@ public class MainActivityTest {
 		openShareDialog("cancelled").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		mainLooper.idle();
 		assertFalse(cancelled.exists());
-		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		openShareDialog("wave").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		mainLooper.idle();
