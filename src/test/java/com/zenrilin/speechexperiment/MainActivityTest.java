@@ -213,8 +213,9 @@ public class MainActivityTest {
 		assertEquals(shown.length / 256 + 1, positions.size());
 		for (int i = 0; i < positions.size(); i++)
 			assertEquals(256 * i, (int) positions.get(i));
-		// 12800 of 32000 samples played puts the line at 40 % of the width.
-		assertEquals(Color.RED, line.getPixel(128, 5) | Color.BLACK);
+		// 12800 of 32000 samples played puts the red line at 40 % of the width, x = 128, on one
+		// or both of the pixels beside it.
+		assertEquals(Color.RED, line.getPixel(127, 5) | line.getPixel(128, 5) | Color.BLACK);
 		assertEquals(0, line.getPixel(100, 5));
 		assertFalse(activity.isPlaying);
 	}
