@@ -29,7 +29,7 @@ public class DCT2 {
 				output[j] = 0;
 				for (k = 0; k < len; k++) {
 					// For j = 0, cos(0) = 1, so coefficient 0 is the plain sum of the row.
-					double x = Math.PI / len * (k-0.5)*j;
+					double x = Math.PI / len * (k+0.5)*j;
 					output[j] += temp[k] * Math.cos(x);
 				}
 			}
@@ -56,7 +56,7 @@ public class DCT2 {
 			for (j = 0; j < RawMFCCData[i].length; j++) {
 				output[j] = 0;
 				for (k = 0; k < len; k++) {
-					double x = Math.PI / len * (k-0.5)*j;
+					double x = Math.PI / len * (k+0.5)*j;
 					output[j] += RawMFCCData[i][k] * Math.cos(x);
 				}
 				

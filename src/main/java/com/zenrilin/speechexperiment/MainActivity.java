@@ -322,6 +322,7 @@ public class MainActivity extends Activity implements
 			// bytes give 512 shorts, or 1024 bytes.
 			short[] buffer = new short[bufferSize / 4];
 			DataInputStream dis = null;
+			AudioTrack at = null;
 
 			try {
 				File file;
@@ -333,7 +334,7 @@ public class MainActivity extends Activity implements
 				dis = new DataInputStream(new BufferedInputStream(
 						new FileInputStream(file)));
 
-				AudioTrack at = new AudioTrack( // 오디오 출력관련 객체( 스피커 )
+				at = new AudioTrack( // 오디오 출력관련 객체( 스피커 )
 						AudioManager.STREAM_MUSIC, // 스트림 타입
 						frequency, // 음원 sample rate ( hz )
 						channelconfiguration, // channel 설정 정보( mono / stereo )
@@ -356,13 +357,21 @@ public class MainActivity extends Activity implements
 					Integer[] positionIncrement = { new Integer(counter) };
 					publishProgress(positionIncrement);
 
-					at.write(buffer, 0, buffer.length);
+					at.write(buffer, 0, i);
 				}
 
 				at.stop();
 				dis.close();
 
 			} catch (Exception e) {
+			} finally {
+				if (at != null)
+					at.release();
+				try {
+					if (dis != null)
+						dis.close();
+				} catch (IOException e) {
+				}
 			}
 
 			return null;
@@ -402,8 +411,9 @@ public class MainActivity extends Activity implements
 		@Override
 		protected Void doInBackground(Void... params) {
 
+			DataOutputStream dos = null;
+			AudioRecord audioRecord = null;
 			try {
-				DataOutputStream dos = null;
 				// 소리 데이터
 				dos = new DataOutputStream(new BufferedOutputStream(
 						new FileOutputStream(audioFile)));
@@ -413,7 +423,7 @@ public class MainActivity extends Activity implements
 						AudioFormat.CHANNEL_CONFIGURATION_MONO,
 						AudioFormat.ENCODING_PCM_16BIT);
 
-				AudioRecord audioRecord = new AudioRecord(
+				audioRecord = new AudioRecord(
 						MediaRecorder.AudioSource.MIC, 16000,
 						AudioFormat.CHANNEL_CONFIGURATION_MONO,
 						AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
@@ -459,6 +469,14 @@ public class MainActivity extends Activity implements
 				audioRecord.stop();
 				dos.close();
 			} catch (Exception e) {
+			} finally {
+				if (audioRecord != null)
+					audioRecord.release();
+				try {
+					if (dos != null)
+						dos.close();
+				} catch (IOException e) {
+				}
 			} // try-catch-end
 
 			return null;

@@ -98,11 +98,11 @@ public class SoundView extends View {
 	void drawWave(Canvas canvas){
 		long mMax=0;
 		// Samples per pixel column: 16000 samples on an 800 px canvas gives 20, so every 20th
-		// sample is used.
-		int eachSample=(int)(mSoundSamples.length/canvas.getWidth());
+		// sample is used, and fewer samples than columns use every sample.
+		int eachSample=Math.max(1,(int)(mSoundSamples.length/canvas.getWidth()));
 		for(int i=0;i<mSoundSamples.length;i++){
 			if(i%eachSample==0&&Math.abs(mSoundSamples[i])>Math.abs(mMax))
-				mMax=(long)mSoundSamples[i];
+				mMax=Math.abs((long)mSoundSamples[i]);
 		}
 		int count=0;
 		for(int i=0;i<mSoundSamples.length;i++){
@@ -129,6 +129,9 @@ public class SoundView extends View {
 
 	void drawSpectrogram(Canvas canvas) {
 		double[][] silde = FFT.getPSD(mSoundSamples,FFTPOINT ,WINDOWSIZE, SHIFTSIZE);
+		// A sound too short for one frame has no spectrogram.
+		if (silde.length == 0)
+			return;
 		// One bitmap column per frame and one row per frequency bin (256 for a 512-point FFT).
 		Bitmap image = Bitmap.createBitmap(silde.length,FFTPOINT /2,
 				Bitmap.Config.ARGB_8888);
@@ -144,7 +147,7 @@ public class SoundView extends View {
 				color = 255 - color;
 				Log.d("speech", color + "");
 				dotPaint.setColor(Color.rgb(color, color, color));
-				imagecanvas.drawPoint(step, image.getHeight() - y,dotPaint);
+				imagecanvas.drawPoint(step, image.getHeight() - 1 - y,dotPaint);
 			}
 			step++;
 

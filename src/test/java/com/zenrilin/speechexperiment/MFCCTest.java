@@ -33,6 +33,15 @@ public class MFCCTest {
 	}
 
 	@Test
+	public void dct2OfAConstantRowIsItsSumAlone() {
+		double[] row = { 1, 1, 1, 1 };
+		ArrayList<double[]> rows = new ArrayList<>();
+		rows.add(row);
+		assertArrayEquals(new double[] { 4, 0, 0 }, DCT2.DCT2(rows, 4, 3)[0], 1e-12);
+		assertArrayEquals(new double[] { 4, 0, 0 }, DCT2.DCT2(new double[][] { row }, 4, 3)[0], 1e-12);
+	}
+
+	@Test
 	public void deltaIsTheRegressionSlopeWithTheEndFramesRepeated() {
 		Delta delta = new Delta();
 		double[] ramp = { 0, 1, 2, 3, 4, 5 };

@@ -16,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Looper;
@@ -35,6 +37,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.DataInputStream;
@@ -53,6 +56,7 @@ public class MainActivityTest {
 	ActivityController<MainActivity> controller;
 	MainActivity activity;
 	ShadowLooper mainLooper;
+	AudioRecord microphone;
 
 	@Before
 	public void setUp() {
@@ -72,7 +76,7 @@ public class MainActivityTest {
 	/** Feeds the signal to the microphone between a click on Record and one on Stop. */
 	short[] record(short[] signal) throws Exception {
 		AtomicInteger fed = new AtomicInteger();
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+		ShadowAudioRecord.setSourceProvider(audioRecord -> (microphone = audioRecord) == null ? null : new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
 				int count = Math.min(size, signal.length - fed.get());
@@ -140,6 +144,16 @@ public class MainActivityTest {
 		assertFalse(activity.mSoundView.readyRecording);
 		for (View control : new View[] { activity.trimmedBtn, activity.preemBtn, activity.specBtn, activity.playBtn })
 			assertEquals(View.VISIBLE, control.getVisibility());
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
+
+		// A last read of 100 samples: fewer than the view has columns, one column a sample. The
+		// peak is negative and is drawn below the centre line.
+		short[] brief = new short[32100];
+		brief[32050] = -1000;
+		record(brief);
+		Bitmap wave = drawSoundView();
+		assertTrue(Color.red(wave.getPixel(50, wave.getHeight() * 9 / 16)) < 240);
+		assertEquals(Color.WHITE, wave.getPixel(50, wave.getHeight() * 7 / 16));
 	}
 
 	@Test
@@ -183,16 +197,33 @@ public class MainActivityTest {
 	public void spectrumDrawsTheSpectrogramUnderTheWaveform() throws Exception {
 		record(speech());
 		Bitmap wave = drawSoundView();
-		// The 1 kHz row of the spectrogram, halfway through the tone.
-		int x = wave.getWidth() / 2, y = wave.getHeight() * 7 / 8;
+		// The 1 kHz bin of the spectrogram, 32 of 256 and so row 223 of 256 from the top, halfway
+		// through the tone.
+		int x = wave.getWidth() / 2, y = wave.getHeight() * 447 / 512;
 		assertEquals(Color.WHITE, wave.getPixel(x, y));
 
 		activity.specBtn.performClick();
 		assertTrue(activity.mSoundView.onFFT);
 		assertTrue(Color.red(drawSoundView().getPixel(x, y)) < 128);
+
+		// Too short for one spectrogram frame: the waveform alone.
+		record(new short[32100]);
+		assertEquals(Color.WHITE, drawSoundView().getPixel(x, y));
+	}
+
+	/** Counts the speakers that the app releases. */
+	@Implements(AudioTrack.class)
+	public static class ReleasedTracks extends ShadowAudioTrack {
+		static int released;
+
+		@Implementation
+		protected void release() {
+			released++;
+		}
 	}
 
 	@Test
+	@Config(shadows = ReleasedTracks.class)
 	public void playMovesThePlayLineWithTheSamplesPlayedThenHidesIt() throws Exception {
 		short[] shown = record(speech());
 		activity.playBtn.performClick();
@@ -218,6 +249,7 @@ public class MainActivityTest {
 		assertEquals(Color.RED, line.getPixel(127, 5) | line.getPixel(128, 5) | Color.BLACK);
 		assertEquals(0, line.getPixel(100, 5));
 		assertFalse(activity.isPlaying);
+		assertEquals(1, ReleasedTracks.released);
 	}
 
 	/** Robolectric's media scanner never completes a scan: this one completes it at once. */
