@@ -76,17 +76,20 @@ public class MainActivityTest {
 	/** Feeds the signal to the microphone between a click on Record and one on Stop. */
 	short[] record(short[] signal) throws Exception {
 		AtomicInteger fed = new AtomicInteger();
-		ShadowAudioRecord.setSourceProvider(audioRecord -> (microphone = audioRecord) == null ? null : new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
-				int count = Math.min(size, signal.length - fed.get());
-				// Past the end, the microphone holds the last read until Stop.
-				while (count == 0 && activity.isRecording)
-					LockSupport.parkNanos(1000000);
-				System.arraycopy(signal, fed.get(), buffer, offset, count);
-				fed.addAndGet(count);
-				return count;
-			}
+		ShadowAudioRecord.setSourceProvider(audioRecord -> {
+			microphone = audioRecord;
+			return new ShadowAudioRecord.AudioRecordSource() {
+				@Override
+				public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
+					int count = Math.min(size, signal.length - fed.get());
+					// Past the end, the microphone holds the last read until Stop.
+					while (count == 0 && activity.isRecording)
+						LockSupport.parkNanos(1000000);
+					System.arraycopy(signal, fed.get(), buffer, offset, count);
+					fed.addAndGet(count);
+					return count;
+				}
+			};
 		});
 		activity.recordingBtn.performClick();
 		idleUntil(() -> fed.get() == signal.length);
