@@ -12,31 +12,27 @@ import java.util.ArrayList;
 public class DCT2 {
 
 	/**
-	 * Each row must hold exactly fiterlen values: fewer overruns temp[k], more overruns output[j].
-	 * outputLen must not exceed fiterlen. An empty list gives an empty result.
+	 * Each row must hold exactly filterlen values: fewer overruns temp[k], more overruns output[j].
+	 * outputLen must not exceed filterlen. An empty list gives an empty result.
 	 */
-	public static double[][] DCT2(ArrayList<double[]> RawMFCCData, int fiterlen, int outputLen) {
+	public static double[][] DCT2(ArrayList<double[]> RawMFCCData, int filterlen, int outputLen) {
 		int i,j,k;
-		int iteration = 0;
 		double[][] MFCCData = new double[RawMFCCData.size()][outputLen];
-		int len = fiterlen;
-		double[] input = new double[len];
-		double[] output = new double[len];
+		double[] output = new double[filterlen];
 
 		for (i = 0; i < RawMFCCData.size(); i++) {
 			double[] temp = RawMFCCData.get(i);
 			for (j = 0; j < temp.length; j++) {
 				output[j] = 0;
-				for (k = 0; k < len; k++) {
+				for (k = 0; k < filterlen; k++) {
 					// For j = 0, cos(0) = 1, so coefficient 0 is the plain sum of the row.
-					double x = Math.PI / len * (k+0.5)*j;
+					double x = Math.PI / filterlen * (k+0.5)*j;
 					output[j] += temp[k] * Math.cos(x);
 				}
 			}
 			for (j = 0; j < outputLen; j++) {
-				MFCCData[iteration][j] = output[j];
+				MFCCData[i][j] = output[j];
 			}
-			iteration++;
 		}
 		return MFCCData;
 	}
@@ -44,27 +40,23 @@ public class DCT2 {
 	/**
 	 * Same transform over a 2-D array, with the same row-length and outputLen rules.
 	 */
-	public static double[][] DCT2(double[][] RawMFCCData, int fiterlen, int outputLen) {
+	public static double[][] DCT2(double[][] RawMFCCData, int filterlen, int outputLen) {
 		int i,j,k;
-		int iteration = 0;
 		double[][] MFCCData = new double[RawMFCCData.length][outputLen];
-		int len = fiterlen;
-		double[] input = new double[len];
-		double[] output = new double[len];
+		double[] output = new double[filterlen];
 
 		for (i = 0; i < RawMFCCData.length; i++) {
 			for (j = 0; j < RawMFCCData[i].length; j++) {
 				output[j] = 0;
-				for (k = 0; k < len; k++) {
-					double x = Math.PI / len * (k+0.5)*j;
+				for (k = 0; k < filterlen; k++) {
+					double x = Math.PI / filterlen * (k+0.5)*j;
 					output[j] += RawMFCCData[i][k] * Math.cos(x);
 				}
 				
 			}
 			for (j = 0; j < outputLen; j++) {
-				MFCCData[iteration][j] = output[j];
+				MFCCData[i][j] = output[j];
 			}
-			iteration++;
 		}
 		return MFCCData;
 	}

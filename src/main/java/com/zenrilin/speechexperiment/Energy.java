@@ -12,22 +12,20 @@ import java.util.ArrayList;
 public class Energy {
 	/**
 	 * Gives one natural-log energy per Hamming-windowed frame. Frames start only while i <
-	 * audio.length - len, so 1000 samples with len 256 and shift 128 give 6 frames. Input no
-	 * longer than len gives an empty list. A silent frame gives negative infinity.
+	 * audio.length - win_len, so 1000 samples with win_len 256 and shift 128 give 6 frames. Input no
+	 * longer than win_len gives an empty list. A silent frame gives negative infinity.
 	 */
 	public static ArrayList<Double> getAllFrameEnergy(short[] audio,
 			int win_len, int win_shift) {
 		ArrayList<Double> data_energy = new ArrayList<Double>();
-		int len, i, j;
+		int i, j;
 		double energy;
-		len = win_len;
-		double[] hammingData = new double[len];
+		double[] hammingData = new double[win_len];
 		// calculate energy
-		for (i = 0; i < audio.length - len; i = i + win_shift) {
+		for (i = 0; i < audio.length - win_len; i = i + win_shift) {
 			energy = 0;
-			for (j = 0; j < len; j++) {
-				int n = j;
-				double x = 2 * Math.PI / (len - 1) * n;
+			for (j = 0; j < win_len; j++) {
+				double x = 2 * Math.PI / (win_len - 1) * j;
 				hammingData[j] = audio[i + j]
 						* (0.54 - 0.46 * (Math.cos(x)));
 				energy += hammingData[j] * hammingData[j];

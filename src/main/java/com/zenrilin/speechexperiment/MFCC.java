@@ -76,9 +76,8 @@ public class MFCC {
         // The number of energy frames fixes the row count of every per-frame array below.
         ArrayList<Double> frameEnergyArray = Energy.getAllFrameEnergy(mSoundSamples,mWindowSize,mShiftSize);
         mFrameNumber = frameEnergyArray.size();
-        double[] frame = new double[mWindowSize];
+        double[] frame;
 
-        mfccs = new double[mFrameNumber][mNumberOfMfcc];
         // Each row holds mFFTPoint/2 values, e.g. 256 for a 512-point FFT.
         double[][] fft = new double[mFrameNumber][mFFTPoint/2]; //after fft
         double[][] afterMel = new double[mFrameNumber][mNumberOfMfcc]; //after mel

@@ -212,8 +212,7 @@ public class MainActivity extends Activity implements
                         public void onClick(DialogInterface dialog, int which) {
                             String value = name.getText().toString();
                             // The entered name becomes a .jpg file under sdcard/audio.
-                            saveCapture("sdcard/audio/".toString()
-                                    + value.toString() + ".jpg");
+                            saveCapture("sdcard/audio/" + value + ".jpg");
                         }
                     });
 
@@ -354,8 +353,7 @@ public class MainActivity extends Activity implements
 					// Total samples read so far, which sets the play line position.
 					counter+=i;
 
-					Integer[] positionIncrement = { new Integer(counter) };
-					publishProgress(positionIncrement);
+					publishProgress(counter);
 
 					at.write(buffer, 0, i);
 				}
@@ -457,8 +455,7 @@ public class MainActivity extends Activity implements
 
 						// Progress only switches the view into recording mode, and the value is
 						// not read.
-						Integer[] positionIncrement = { new Integer(dataCount++) };
-						publishProgress(positionIncrement);
+						publishProgress(dataCount++);
 
 
 						mSoundData.add(buffer);

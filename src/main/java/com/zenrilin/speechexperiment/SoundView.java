@@ -99,7 +99,7 @@ public class SoundView extends View {
 		long mMax=0;
 		// Samples per pixel column: 16000 samples on an 800 px canvas gives 20, so every 20th
 		// sample is used, and fewer samples than columns use every sample.
-		int eachSample=Math.max(1,(int)(mSoundSamples.length/canvas.getWidth()));
+		int eachSample=Math.max(1,mSoundSamples.length/canvas.getWidth());
 		for(int i=0;i<mSoundSamples.length;i++){
 			if(i%eachSample==0&&Math.abs(mSoundSamples[i])>Math.abs(mMax))
 				mMax=Math.abs((long)mSoundSamples[i]);
@@ -137,7 +137,6 @@ public class SoundView extends View {
 				Bitmap.Config.ARGB_8888);
 		Canvas imagecanvas = new Canvas(image);
 		Log.d("speech", silde.length + "");
-		int step = 0;
 		Paint dotPaint = new Paint();
 		dotPaint.setStrokeWidth(1);
 		for (int x = 0; x < silde.length; x++) {
@@ -147,10 +146,8 @@ public class SoundView extends View {
 				color = 255 - color;
 				Log.d("speech", color + "");
 				dotPaint.setColor(Color.rgb(color, color, color));
-				imagecanvas.drawPoint(step, image.getHeight() - 1 - y,dotPaint);
+				imagecanvas.drawPoint(x, image.getHeight() - 1 - y,dotPaint);
 			}
-			step++;
-
 		}
 		Matrix matrix=new Matrix();
 		matrix.postScale(canvas.getWidth()/(float)silde.length,canvas.getHeight()/(float)256);
