@@ -133,7 +133,7 @@ public class FilterBank {
 	void Setup_Mel(int FFTOrder, int fs) {
 		// 梅尔滤波器参数频率点
 		double[] melfilter = new double[FFTOrder / 2];
-		double max_mel = 2595 * (Math.log10(12.428571701049805));
+		double max_mel = 2595 * (Math.log10(1 + 8000 / 700f));
 		// 0 / 700 is integer division, so min_mel is 0, which matches the step bounds that count
 		// from 0.
 		double min_mel = 2595 * (Math.log10(1 + 0 / 700));

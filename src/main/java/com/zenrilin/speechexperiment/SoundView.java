@@ -150,7 +150,7 @@ public class SoundView extends View {
 			}
 		}
 		Matrix matrix=new Matrix();
-		matrix.postScale(canvas.getWidth()/(float)silde.length,canvas.getHeight()/(float)256);
+		matrix.postScale(canvas.getWidth()/(float)silde.length,canvas.getHeight()/(float)(FFTPOINT /2));
 		Bitmap resized=Bitmap.createBitmap(image, 0,0, image.getWidth(), image.getHeight(), matrix,true);
 		imagecanvas.setBitmap(resized);
 		Paint yScale=new Paint();
