@@ -43,9 +43,9 @@ public class FilterBank {
 		int i, j;
 		double[] temp = new double[mSizeofBank];
 		for (i = 0; i < mFilterValueList.size(); i++) {
-			double[] tempmelfilter = mFilterValueList.get(i);
-			for (j = 0; j < tempmelfilter.length; j++) {
-				temp[i] += tempmelfilter[j] * fft[j + linearstart[i]];
+			double[] templinearfilter = mFilterValueList.get(i);
+			for (j = 0; j < templinearfilter.length; j++) {
+				temp[i] += templinearfilter[j] * fft[j + linearstart[i]];
 			}
 			// A filter that covers no bins, or a zero spectrum, gives negative infinity.
 			temp[i] = Math.log(temp[i]);
@@ -78,12 +78,12 @@ public class FilterBank {
 	 */
 	void Setup_Linear(int FFTOrder, int fs) {
 		// 线性滤波器参数频率点
-		double[] melfilter = new double[FFTOrder / 2];
+		double[] linearfilter = new double[FFTOrder / 2];
 		// Triangles are spaced over 0 to 8000 Hz whatever fs is. With 15 filters the step is 500
 		// Hz, so filter 0 rises from 0, peaks at 500 and ends at 1000.
 		double max_linear = 8000;
 		double min_linear = 0;
-		double melstep = (max_linear - min_linear)
+		double linearstep = (max_linear - min_linear)
 				/ (1 + mSizeofBank);
 		// Hz per bin: fs 16000 with FFTOrder 512 gives 31.25.
 		double pointspace = (double) fs / FFTOrder;
@@ -94,36 +94,36 @@ public class FilterBank {
 			// 初始化线性滤波器组的起始位置
 			linearstart[i] = FFTOrder / 2;
 			// 赋初始值0
-			for (j = 0; j < melfilter.length; j++) {
-				melfilter[j] = 0;
+			for (j = 0; j < linearfilter.length; j++) {
+				linearfilter[j] = 0;
 			}
 			for (j = 0; j < FFTOrder / 2; j++) {
 				double centerm = pointspace * j;
-				if (centerm >= melstep * i && centerm < melstep * (1 + i)) {
-					melfilter[j] = (centerm - melstep * i)
-							/ (melstep * (1 + i) - melstep * i);
+				if (centerm >= linearstep * i && centerm < linearstep * (1 + i)) {
+					linearfilter[j] = (centerm - linearstep * i)
+							/ (linearstep * (1 + i) - linearstep * i);
 				}
-				if (centerm >= melstep * (1 + i)
-						&& centerm < melstep * (2 + i)) {
-					melfilter[j] = (centerm - melstep * (2 + i))
-							/ (melstep * (1 + i) - melstep * (2 + i));
+				if (centerm >= linearstep * (1 + i)
+						&& centerm < linearstep * (2 + i)) {
+					linearfilter[j] = (centerm - linearstep * (2 + i))
+							/ (linearstep * (1 + i) - linearstep * (2 + i));
 				}
 				// Only nonzero weights count, and a bin exactly on a lower edge weighs 0. The
 				// nonzero bins are contiguous, so copying count values from linearstart takes them
 				// all. If no bin falls inside a filter, count is 0 and linearstart stays FFTOrder
 				// / 2.
-				if (melfilter[j] != 0 && linearstart[i] > j) {
+				if (linearfilter[j] != 0 && linearstart[i] > j) {
 					linearstart[i] = j;
 				}
-				if (melfilter[j] != 0)
+				if (linearfilter[j] != 0)
 					count++;
 
 			}
-			double[] tempmelfilter = new double[count];
+			double[] templinearfilter = new double[count];
 			for (k = 0; k < count; k++) {
-				tempmelfilter[k] = melfilter[k + linearstart[i]];
+				templinearfilter[k] = linearfilter[k + linearstart[i]];
 			}
-			mFilterValueList.add(tempmelfilter);
+			mFilterValueList.add(templinearfilter);
 		}
 	}
 
