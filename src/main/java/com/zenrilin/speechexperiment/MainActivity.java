@@ -267,9 +267,8 @@ public class MainActivity extends Activity implements
 						new String[] { file.toString() }, null,
 						new MediaScannerConnection.OnScanCompletedListener() {
 
-							// String path,Uri uri
 							@Override
-							public void onScanCompleted(String arg0, Uri arg1) {
+							public void onScanCompleted(String path, Uri uri) {
 
 								Intent shareIntent = new Intent();
 								shareIntent.setAction(Intent.ACTION_SEND);
@@ -416,7 +415,7 @@ public class MainActivity extends Activity implements
 				dos = new DataOutputStream(new BufferedOutputStream(
 						new FileOutputStream(audioFile)));
 
-				int bytes_read = 0;
+				int samples_read = 0;
 				int minBufferSize = AudioRecord.getMinBufferSize(16000,
 						AudioFormat.CHANNEL_CONFIGURATION_MONO,
 						AudioFormat.ENCODING_PCM_16BIT);
@@ -441,15 +440,15 @@ public class MainActivity extends Activity implements
 					// mSoundData and reuse would overwrite earlier chunks.
 					short[] buffer = new short[minBufferSize];
 
-					bytes_read = audioRecord.read(buffer, 0, buffer.length);
-					curSoundCount = curSoundCount + bytes_read;
+					samples_read = audioRecord.read(buffer, 0, buffer.length);
+					curSoundCount = curSoundCount + samples_read;
 
 					// 32000 samples is two seconds at 16000 Hz, and the whole chunk that crosses
 					// the threshold is kept.
 					if (curSoundCount > 32000) { //샘플의 길이가 32000보다 커졌을 때 write 시작
-						Log.d("bufferdata", bytes_read + ":" + curSoundCount);
+						Log.d("bufferdata", samples_read + ":" + curSoundCount);
 
-						for (int i = 0; i < bytes_read; i++) {
+						for (int i = 0; i < samples_read; i++) {
                             dos.writeShort(buffer[i]);
                         }
 
@@ -459,7 +458,7 @@ public class MainActivity extends Activity implements
 
 
 						mSoundData.add(buffer);
-						mSoundDataCount.add(bytes_read);
+						mSoundDataCount.add(samples_read);
 					}
 
 				} // while-end

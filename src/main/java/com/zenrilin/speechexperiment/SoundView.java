@@ -128,20 +128,20 @@ public class SoundView extends View {
 	}
 
 	void drawSpectrogram(Canvas canvas) {
-		double[][] silde = FFT.getPSD(mSoundSamples,FFTPOINT ,WINDOWSIZE, SHIFTSIZE);
+		double[][] psd = FFT.getPSD(mSoundSamples,FFTPOINT ,WINDOWSIZE, SHIFTSIZE);
 		// A sound too short for one frame has no spectrogram.
-		if (silde.length == 0)
+		if (psd.length == 0)
 			return;
 		// One bitmap column per frame and one row per frequency bin (256 for a 512-point FFT).
-		Bitmap image = Bitmap.createBitmap(silde.length,FFTPOINT /2,
+		Bitmap image = Bitmap.createBitmap(psd.length,FFTPOINT /2,
 				Bitmap.Config.ARGB_8888);
 		Canvas imagecanvas = new Canvas(image);
-		Log.d("speech", silde.length + "");
+		Log.d("speech", psd.length + "");
 		Paint dotPaint = new Paint();
 		dotPaint.setStrokeWidth(1);
-		for (int x = 0; x < silde.length; x++) {
+		for (int x = 0; x < psd.length; x++) {
 			for (int y = 0; y < FFTPOINT /2; y++) {
-				int color = (int) (255 *silde[x][y]/FFT.mMaxValue);
+				int color = (int) (255 *psd[x][y]/FFT.mMaxValue);
 				// Inverted so that stronger power is drawn darker.
 				color = 255 - color;
 				Log.d("speech", color + "");
@@ -150,7 +150,7 @@ public class SoundView extends View {
 			}
 		}
 		Matrix matrix=new Matrix();
-		matrix.postScale(canvas.getWidth()/(float)silde.length,canvas.getHeight()/(float)(FFTPOINT /2));
+		matrix.postScale(canvas.getWidth()/(float)psd.length,canvas.getHeight()/(float)(FFTPOINT /2));
 		Bitmap resized=Bitmap.createBitmap(image, 0,0, image.getWidth(), image.getHeight(), matrix,true);
 		imagecanvas.setBitmap(resized);
 		Paint yScale=new Paint();
