@@ -397,13 +397,13 @@ public class MainActivity extends Activity implements
 
 	}
 
+	private RecordTask record;
+
+	// 소리옴겨적기
 	/**
 	 * Reads the microphone into audioFile and into the mSoundData chunks until isRecording is
 	 * cleared.
 	 */
-	private RecordTask record;
-
-	// 소리옴겨적기
 	public class RecordTask extends AsyncTask<Void, Integer, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
