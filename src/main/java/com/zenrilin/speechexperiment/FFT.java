@@ -13,13 +13,12 @@ public class FFT {
 	public static double mMaxValue = 0;
 
 	/**
-	 * order must be a power of two no smaller than rawData.length; shorter input is zero-padded.
-	 * Only the magnitudes of the first order / 2 bins are returned.
+	 * n must be a power of two no smaller than rawData.length; shorter input is zero-padded.
+	 * Only the magnitudes of the first n / 2 bins are returned.
 	 */
-	public static double[] FFT(double[] rawData, int order, int scaleFactor) {
+	public static double[] FFT(double[] rawData, int n, int scaleFactor) {
 		
 
-		final int n = order;
 		// For a power of two, 31 minus the leading zeros is log2: n = 512 gives 9.
 		final int m = 31 - Integer.numberOfLeadingZeros(n); // 计算蝶形级数
 

@@ -83,7 +83,7 @@ public class MFCC {
         double[][] afterMel = new double[mFrameNumber][mNumberOfMfcc]; //after mel
 
 
-        FilterBank mFilterBanks = new FilterBank(mFilterBankCount,mFFTPoint,mSamplingRate,1);
+        FilterBank mFilterBanks = new FilterBank(mFilterBankCount,mFFTPoint,mSamplingRate,FilterBank.MelFilterBank);
 
         int i =0;
         int counter =0;
