@@ -12,8 +12,8 @@ import java.util.ArrayList;
 public class Energy {
 	/**
 	 * Gives one natural-log energy per Hamming-windowed frame. Frames start only while i <
-	 * audio.length - win_len, so 1000 samples with win_len 256 and shift 128 give 6 frames. Input no
-	 * longer than win_len gives an empty list. A silent frame gives negative infinity.
+	 * audio.length - win_len, so 1000 samples with win_len 256 and shift 128 give 6 frames.
+	 * Input no longer than win_len gives an empty list. A silent frame gives negative infinity.
 	 */
 	public static ArrayList<Double> getAllFrameEnergy(short[] audio,
 			int win_len, int win_shift) {
